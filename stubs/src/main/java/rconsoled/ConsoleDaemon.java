@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,13 +34,22 @@ public class ConsoleDaemon {
 		try (Socket socket = client) {
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
-			// The command string is what the first read brings; a keep-alive connection sends
-			// nothing and is held here until it closes.
+			// The command string is what arrives until the client pauses (it may come a byte a
+			// write); a keep-alive connection sends nothing and is held here until it closes.
 			byte[] buf = new byte[4096];
 			int len = in.read(buf);
 			if (len < 0) {
 				return;
 			}
+			socket.setSoTimeout(200);
+			try {
+				for (int more; len < buf.length && (more = in.read(buf, len, buf.length - len)) > 0; ) {
+					len += more;
+				}
+			} catch (SocketTimeoutException e) {
+				// The command string is complete.
+			}
+			socket.setSoTimeout(0);
 			String command = new String(buf, 0, len, StandardCharsets.UTF_8);
 			System.out.println("ConsoleDaemon: " + peer + " command string: " + command);
 			Matcher matcher = TARGET_NAME.matcher(command);
