@@ -103,6 +103,11 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
     private static String full_error_message = "";
 
     // ------------------------------------------------------------------
+    // the keep-alive connection to the daemon, open while the program runs
+    // ------------------------------------------------------------------
+    private static Socket keepAliveSocket;
+
+    // ------------------------------------------------------------------
     // used to display the last data read in the read Buffer in the event of error
     // ------------------------------------------------------------------
     private String lastReadBufferData = null;
@@ -152,7 +157,8 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       // keep-alive socket and for every instance.
       String[] connectStrings = args[0].split(";");
 
-      Socket keepAliveSocket = null;
+      // Held in a static field: an unreachable socket is closed when it is garbage collected.
+      keepAliveSocket = null;
 
       // Create simple socket connection to daemon for the keep-alive checks
       try{
