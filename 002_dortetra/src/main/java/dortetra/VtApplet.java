@@ -103,7 +103,8 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
     private static String full_error_message = "";
 
     // ------------------------------------------------------------------
-    // the keep-alive connection to the daemon, open while the program runs
+    // the keep-alive connection to the daemon, open while the program runs;
+    // a static field, since an unreachable socket is closed when collected
     // ------------------------------------------------------------------
     private static Socket keepAliveSocket;
 
@@ -156,9 +157,6 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       // targets the caller could not reach. args[1] is the daemon host and is used both for the
       // keep-alive socket and for every instance.
       String[] connectStrings = args[0].split(";");
-
-      // Held in a static field: an unreachable socket is closed when it is garbage collected.
-      keepAliveSocket = null;
 
       // Create simple socket connection to daemon for the keep-alive checks
       try{
