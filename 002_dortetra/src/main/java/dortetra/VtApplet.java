@@ -141,7 +141,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
  //
  // ===========================================================================
  public static void main(String[] args) {
-		if (args.length < 1) {
+		if (args.length < 2) {
 			System.err.println("Missing command line arguments.");
 			System.exit(1);
 		}
@@ -242,8 +242,8 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       title = MessageFormat.format(title, formatArgs[0]);
       
       System.out.println("VtApplet: Command string: " + commandString);
-      // Any IOException from here through setup is only logged. No window is created for this
-      // target, and main goes on to the next one.
+      // Any IOException from here through setup is logged and the socket closed. No window is
+      // created for this target, and main goes on to the next one.
       InetAddress addr = InetAddress.getByName(daemonHost);
       SocketAddress sock_addr = new InetSocketAddress(addr, 9085);
       
@@ -290,6 +290,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
                   full_error_message += title + ":\n" + errorMessageTrimmed + "\n";
                }
             }
+            sock.close();
          }
          else{
             System.out.println("VtApplet: Read first byte as good");
@@ -495,7 +496,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
                                        "Can not read status byte from daemon", error, JOptionPane.ERROR_MESSAGE);
       }
    }
-   catch (IOException e) { System.out.println("VtApplet: IOException: " + e.getMessage()); }
+   catch (IOException e) { System.out.println("VtApplet: IOException: " + e.getMessage()); closeGui(); }
  }
 
 
@@ -538,7 +539,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
    class DataListener extends Thread
    //===========================================================
    {
-      private boolean listening = true;
+      private volatile boolean listening = true;
 
       /**
        * Clearing the flag before the socket closes makes the reader exit quietly, without calling
@@ -638,6 +639,10 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
          frame.dispose();
       }
 
+      if (listener != null) {
+         listener.stopListening();
+      }
+
       // Closing the socket unblocks the reader thread's pending read with an IOException.
       if (sock != null) {
          try {
@@ -647,10 +652,6 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
 
       if (m_KeyListener != null) {
          m_KeyListener.close();
-      }
-
-      if (listener != null) {
-         listener.stopListening();
       }
    }
 
