@@ -161,7 +161,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       // Create simple socket connection to daemon for the keep-alive checks
       try{
          InetAddress addr = InetAddress.getByName(args[1]);
-         SocketAddress sock_addr = new InetSocketAddress(addr, 9085);
+         SocketAddress sock_addr = new InetSocketAddress(addr, RCONSOLED_PORT);
          keepAliveSocket = new Socket();
          System.out.println("VtApplet: Keep Alive Socket connection attempted.");
          keepAliveSocket.connect(sock_addr, 5000);
@@ -210,10 +210,10 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
     System.out.println("                daemonHost         - " + daemonHost);
     // Short keys are expanded to the long form before anything is sent. For example, "s_A='lpar1'"
     // becomes "TargetName='lpar1'".
-    commandString = commandString.replace("s_M=",TARGET_HW_TYPE_MODEL);
-    commandString = commandString.replace("s_N=",TARGET_HW_SERIAL_NUM);
-    commandString = commandString.replace("s_D=",TARGET_LPARID);
-    commandString = commandString.replace("s_A=",TARGET_NAME);
+    commandString = commandString.replace(TARGET_HW_TYPE_MODEL_SHORT,TARGET_HW_TYPE_MODEL);
+    commandString = commandString.replace(TARGET_HW_SERIAL_NUM_SHORT,TARGET_HW_SERIAL_NUM);
+    commandString = commandString.replace(TARGET_LPARID_SHORT,TARGET_LPARID);
+    commandString = commandString.replace(TARGET_NAME_SHORT,TARGET_NAME);
     System.out.println("                commandStringLong  - " + commandString);
 
     // The target name is the text between the first and the last single quote, so
@@ -245,13 +245,13 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       // Any IOException from here through setup is logged and the socket closed. No window is
       // created for this target, and main goes on to the next one.
       InetAddress addr = InetAddress.getByName(daemonHost);
-      SocketAddress sock_addr = new InetSocketAddress(addr, 9085);
+      SocketAddress sock_addr = new InetSocketAddress(addr, RCONSOLED_PORT);
       
       // Create the socket connection to daemon
       sock = new Socket();
       System.out.println("VtApplet: Socket connection attempted.");
       // The connect attempt gives up after 5000 ms.
-      sock.connect(sock_addr, 5000);
+      sock.connect(sock_addr, sock_timeout);
       System.out.println("VtApplet: Socket connection completed");
       vterm_out = new DataOutputStream(sock.getOutputStream());
       vterm_in = new DataInputStream(sock.getInputStream());
@@ -274,10 +274,10 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
          // Value of 1 indicates an error. Message will be in the following bytes.
          if(statusInt.intValue() == 1){
             System.out.println("VtApplet: Read first byte as error");
-            byte[] errorMessage = new byte[1024];
+            byte[] errorMessage = new byte[sockBufSize];
             // Only what arrives in this single read is shown as the error text, at most 1024
             // bytes.
-            int errorMessageLen = vterm_in.read(errorMessage, 0, 1024);
+            int errorMessageLen = vterm_in.read(errorMessage, 0, sockBufSize);
             System.out.println("VtApplet: Read error len: " + errorMessageLen);
             
             if(errorMessageLen > 0){
