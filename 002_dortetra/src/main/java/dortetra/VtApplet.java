@@ -205,8 +205,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
   {
     System.out.println("-------------> Initializing VtApplet " + i + " <-------------");
 
-    String commandStringShort = commandString;
-    System.out.println("                commandStringShort - " + commandStringShort);
+    System.out.println("                commandStringShort - " + commandString);
     System.out.println("                daemonHost         - " + daemonHost);
     // Short keys are expanded to the long form before anything is sent. For example, "s_A='lpar1'"
     // becomes "TargetName='lpar1'".
@@ -237,9 +236,7 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
   public void start()
   {
     try {
-      String formatArgs[] = {targetHost};
-      title = m_Msgs.getString("VtApplet.Title");
-      title = MessageFormat.format(title, formatArgs[0]);
+      title = MessageFormat.format(m_Msgs.getString("VtApplet.Title"), targetHost);
       
       System.out.println("VtApplet: Command string: " + commandString);
       // Any IOException from here through setup is logged and the socket closed. No window is
@@ -270,9 +267,8 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
       // byte arrived.
       if(len > 0){
          System.out.println("VtApplet: Read status buf[0]: " + status[0]);
-         Integer statusInt = new Integer(status[0]);
          // Value of 1 indicates an error. Message will be in the following bytes.
-         if(statusInt.intValue() == 1){
+         if(status[0] == 1){
             System.out.println("VtApplet: Read first byte as error");
             byte[] errorMessage = new byte[sockBufSize];
             // Only what arrives in this single read is shown as the error text, at most 1024
@@ -825,10 +821,8 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
          String cmd = evt.getActionCommand();
          // The modes change only on OK. Closing the window discards the checkbox states.
          if ("ok".equals(cmd)) {
-            boolean state = insertModeCheckbox.getState();
-            term.insertMode = state;
-            state = newLineModeCheckbox.getState();
-            term.newLineMode = state;
+            term.insertMode = insertModeCheckbox.getState();
+            term.newLineMode = newLineModeCheckbox.getState();
          }
 
          dispose();
@@ -874,10 +868,8 @@ public class VtApplet implements VtConstants, ClipboardOwner, AdjustmentListener
          public void actionPerformed(ActionEvent evt) {
             String cmd = evt.getActionCommand();
             if ("ok".equals(cmd)) {
-               boolean state = insertModeCheckbox.getState();
-               term.insertMode = state;
-               state = newLineModeCheckbox.getState();
-               term.newLineMode = state;
+               term.insertMode = insertModeCheckbox.getState();
+               term.newLineMode = newLineModeCheckbox.getState();
             }
 
             dispose();
